@@ -107,8 +107,7 @@ class MintegralAdapter : IWSAdsAdapter {
             }
 
             override fun onVideoComplete(ids: MBridgeIds) {
-                // Interstitial Video Complete
-                listener.onAdClosed(adInfo)
+                // Interstitial Video Complete: the end card follows; onAdClose reports the close.
             }
 
             override fun onEndcardShow(ids: MBridgeIds) {}

@@ -2,13 +2,16 @@ package com.bribetec.wssdk.ads.ws.adapters
 
 import android.app.Activity
 import android.content.Context
+import android.view.View
 import com.vungle.ads.AdConfig
+import com.vungle.ads.BannerAdListener
 import com.vungle.ads.BaseAd
 import com.vungle.ads.InitializationListener
 import com.vungle.ads.InterstitialAd
 import com.vungle.ads.RewardedAd
 import com.vungle.ads.RewardedAdListener
 import com.vungle.ads.VungleAds
+import com.vungle.ads.VungleBannerView
 import com.vungle.ads.VungleError
 import com.bribetec.wssdk.ads.AdInfo
 import com.bribetec.wssdk.ads.InternalAdsListener
@@ -18,7 +21,7 @@ import com.bribetec.wssdk.base.AppManager
 
 /**
  * Vungle 适配器
- * 实现 Rewarded 和 Interstitial
+ * 实现 Rewarded 和 Interstitial, 以及 Banner
  */
 class VungleAdapter : IWSAdsAdapter {
 
@@ -27,6 +30,9 @@ class VungleAdapter : IWSAdsAdapter {
 
     private var isRewardedReady: Boolean = false
     internal var isInterstitialReady: Boolean = false
+
+    private var bannerView: VungleBannerView? = null
+    private var isBannerReady: Boolean = false
 
     override fun initialize(appId: String, listener: IAdapterInitListener) {
         VungleAds.init(AppManager.application as Context, appId, object : InitializationListener {
@@ -143,5 +149,45 @@ class VungleAdapter : IWSAdsAdapter {
     ) {
         // Rewarded play is given the activity; interstitial play is called without one.
         interstitialAd?.play()
+    }
+
+    // ==================== Banner ====================
+
+    override fun isBannerAdReady(): Boolean {
+        return isBannerReady
+    }
+
+    /**
+     * The banner view is made on the first load and reloaded in place after that, so a shown
+     * banner refreshes where it stands.
+     */
+    override fun loadBannerAd(
+        adInfo: AdInfo,
+        activity: Activity,
+        listener: InternalAdsListener
+    ): View {
+        val banner = bannerView ?: VungleBannerView(activity, adInfo.networkPlacement ?: "")
+        banner.setAdListener(object : BannerAdListener {
+            override fun onAdLoaded(baseAd: BaseAd) {
+                isBannerReady = true
+                listener.onAdLoaded(adInfo)
+            }
+
+            override fun onAdFailedToLoad(baseAd: BaseAd, error: VungleError) {
+                isBannerReady = false
+                adInfo.errorCode = error.code
+                adInfo.errorMessage = error.errorMessage
+                listener.onAdLoadFailed(adInfo)
+            }
+        })
+        bannerView = banner
+        banner.load()
+        return banner
+    }
+
+    override fun destroyBannerAd() {
+        bannerView?.finishAd()
+        bannerView = null
+        isBannerReady = false
     }
 }
