@@ -147,6 +147,8 @@ object ws {
         }
     }
 
+    private fun adapterOf(tuId: String) = adapters[ConfigManager.getString("${tuId}_network")]
+
     private fun adInfoOf(tuId: String) =
         AdInfo(tuId, ConfigManager.getString("${tuId}_network") ?: "", ConfigManager.getString("${tuId}_placement"))
 
@@ -170,7 +172,7 @@ object ws {
     }
 
     fun isAdReady(tuId: String): Boolean {
-        val adapter = adapters[adInfoOf(tuId).network] ?: return false
+        val adapter = adapterOf(tuId) ?: return false
         return when (adTypes[tuId]) {
             ADType.RewardVideo -> adapter.isRewardedAdReady()
             ADType.Interstitial -> adapter.isInterstitialAdReady()
@@ -232,7 +234,7 @@ object ws {
 
     fun destroyAdView(tuId: String) {
         bannerViews.remove(tuId)?.let { (it.parent as? ViewGroup)?.removeView(it) }
-        adapters[adInfoOf(tuId).network]?.destroyBannerAd()
+        adapterOf(tuId)?.destroyBannerAd()
     }
 
     // ==================== Events ====================
