@@ -22,7 +22,7 @@ class MintegralAdapter : IWSAdsAdapter {
 
     /**
      * Interstitial readiness is tracked here rather than asked of the handler: set on
-     * onVideoLoadSuccess and cleared only on onAdClose.
+     * onVideoLoadSuccess and cleared on onVideoLoadFail and onAdClose.
      */
     private var isInterstitialReady: Boolean = false
 
@@ -87,6 +87,7 @@ class MintegralAdapter : IWSAdsAdapter {
 
             // errorCode is fixed at -1 because this callback carries only a message.
             override fun onVideoLoadFail(ids: MBridgeIds, msg: String) {
+                isInterstitialReady = false
                 adInfo.errorCode = -1
                 adInfo.errorMessage = msg
                 listener.onAdLoadFailed(adInfo)
