@@ -191,18 +191,18 @@ public class WSSdkManager {
                     String orderId = jsonObject.getString("orderId");
 
                     // Pending and purchasing states send nothing; Unity hears only a later result.
-                    if (state == ws.PurchaseState.Companion_2.getPENDING()) { // 暂挂购买状态
+                    if (state == ws.PurchaseState.Companion.getPENDING()) { // 暂挂购买状态
                         // 可提示玩家等待
                     }
-                    else if (state == ws.PurchaseState.Companion_2.getPURCHASING()) { // 购买中，一般不会出现
+                    else if (state == ws.PurchaseState.Companion.getPURCHASING()) { // 购买中，一般不会出现
                         // 可提示玩家等待
                     }
-                    else if (state == ws.PurchaseState.Companion_2.getPURCHASED()) { // 已购买，等待验证结果
+                    else if (state == ws.PurchaseState.Companion.getPURCHASED()) { // 已购买，等待验证结果
 
                         int verifyState = jsonObject.getInt("verifyState"); // 购买验证的状态
                         // Success is sent only when verified and not expired; unverified or
                         // expired subscriptions send nothing.
-                        if (verifyState == ws.PurchaseVerifyState.Companion_2.getVERIFIED()) {
+                        if (verifyState == ws.PurchaseVerifyState.Companion.getVERIFIED()) {
                             boolean isExpired = jsonObject.getBoolean("isExpired"); // 订阅是否过期
 
                             if (!isExpired) {
@@ -212,7 +212,7 @@ public class WSSdkManager {
                             }
                         }
                     }
-                    else if (state == ws.PurchaseState.Companion_2.getFAILED()) { // 购买失败(一般是取消，也有可能是遇到错误)
+                    else if (state == ws.PurchaseState.Companion.getFAILED()) { // 购买失败(一般是取消，也有可能是遇到错误)
                         // 注意这里失败有可能是用户操作取消购买，也有可能是遇到其他错误(例如：购买token失败等)
                         UnityPlayerActivity.sendToUnity("SubsCallback", "CANCEL|" + productId + "|" + orderId + "|" + code);
                     }
@@ -262,16 +262,16 @@ public class WSSdkManager {
                     String productId = jsonObject.getString("productId");
                     String orderId = jsonObject.getString("orderId");
 
-                    if (state == ws.PurchaseState.Companion_2.getPENDING()) { // 暂挂购买状态
+                    if (state == ws.PurchaseState.Companion.getPENDING()) { // 暂挂购买状态
                         // 可提示玩家等待
                     }
-                    else if (state == ws.PurchaseState.Companion_2.getPURCHASING()) { // 购买中，一般不会出现
+                    else if (state == ws.PurchaseState.Companion.getPURCHASING()) { // 购买中，一般不会出现
                         // 可提示玩家等待
                     }
-                    else if (state == ws.PurchaseState.Companion_2.getPURCHASED()) { // 已购买，等待验证结果
+                    else if (state == ws.PurchaseState.Companion.getPURCHASED()) { // 已购买，等待验证结果
 
                         int verifyState = jsonObject.getInt("verifyState"); // 购买验证的状态
-                        if (verifyState == ws.PurchaseVerifyState.Companion_2.getVERIFIED()) {
+                        if (verifyState == ws.PurchaseVerifyState.Companion.getVERIFIED()) {
 
                             boolean isAutoRenewed = jsonObject.getBoolean("isAutoRenewed"); // 是否为订阅
                             // Auto-renewed purchases add expiredTime as a fourth field; others
@@ -285,7 +285,7 @@ public class WSSdkManager {
                             }
                         }
                     }
-                    else if (state == ws.PurchaseState.Companion_2.getFAILED()) { // 购买失败(一般是取消，也有可能是遇到错误)
+                    else if (state == ws.PurchaseState.Companion.getFAILED()) { // 购买失败(一般是取消，也有可能是遇到错误)
                         // 注意这里失败有可能是用户操作取消购买，也有可能是遇到其他错误(例如：购买token失败等)
                         UnityPlayerActivity.sendToUnity("PayCallback", "CANCEL|" + productId + "|" + orderId + "|" + code);
                     }

@@ -45,7 +45,7 @@ object ws {
     }
 
     class PurchaseState {
-        companion object Companion_2 {
+        companion object {
             val PENDING = 0
             val PURCHASING = 1
             val PURCHASED = 2
@@ -54,7 +54,7 @@ object ws {
     }
 
     class PurchaseVerifyState {
-        companion object Companion_2 {
+        companion object {
             val UNVERIFIED = 0
             val VERIFIED = 1
         }
