@@ -394,7 +394,7 @@ public class WSSdkManager {
                 ws.ADPosition position = new ws.ADPosition();
                 // Banner width in dp from the pixel width; e.g. 1080 px at density 2.75 gives
                 // 392.7, truncated to 392.
-                position.setDpWidth((int)((float) displayMetrics.widthPixels / displayMetrics.density));
+                position.setDpWidth((int)(displayMetrics.widthPixels / displayMetrics.density));
                 ws.INSTANCE.setAdViewPosition(bannerTUid, position);
                 ws.INSTANCE.startAdViewAutoRefresh(bannerTUid);
                 ws.INSTANCE.showAd(bannerTUid);
@@ -413,7 +413,7 @@ public class WSSdkManager {
 
                 DisplayMetrics displayMetrics = _activity.getResources().getDisplayMetrics();
                 ws.ADPosition position = new ws.ADPosition();
-                position.setDpWidth((int)((float) displayMetrics.widthPixels / displayMetrics.density));
+                position.setDpWidth((int)(displayMetrics.widthPixels / displayMetrics.density));
                 ws.INSTANCE.setAdViewPosition(bannerTUid, position);
                 ws.INSTANCE.startAdViewAutoRefresh(bannerTUid);
                 ws.INSTANCE.showAd(bannerTUid);

@@ -1,7 +1,6 @@
 package com.bribetec.wssdk.ads.ws.adapters
 
 import android.app.Activity
-import android.content.Context
 import com.bytedance.sdk.openadsdk.api.init.PAGConfig
 import com.bytedance.sdk.openadsdk.api.init.PAGSdk
 import com.bytedance.sdk.openadsdk.api.interstitial.PAGInterstitialAd
@@ -37,7 +36,7 @@ class PangleAdapter : IWSAdsAdapter {
         // Taken immediately before PAGSdk.init and passed to the callback; System.nanoTime values
         // are only meaningful as differences.
         val startTime = System.nanoTime()
-        PAGSdk.init(AppManager.application as Context, config, PangleInitCallback(startTime, listener))
+        PAGSdk.init(AppManager.application, config, PangleInitCallback(startTime, listener))
     }
 
     private fun isEnabled(): Boolean {

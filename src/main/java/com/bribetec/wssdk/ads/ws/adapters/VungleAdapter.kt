@@ -1,7 +1,6 @@
 package com.bribetec.wssdk.ads.ws.adapters
 
 import android.app.Activity
-import android.content.Context
 import android.view.View
 import com.vungle.ads.AdConfig
 import com.vungle.ads.BannerAdListener
@@ -35,7 +34,7 @@ class VungleAdapter : IWSAdsAdapter {
     private var isBannerReady: Boolean = false
 
     override fun initialize(appId: String, listener: IAdapterInitListener) {
-        VungleAds.init(AppManager.application as Context, appId, object : InitializationListener {
+        VungleAds.init(AppManager.application, appId, object : InitializationListener {
             override fun onSuccess() {
                 listener.onSuccess(IWSAdsAdapter.ADAPTER_INIT_TYPE_NETWORK)
             }
